@@ -125,7 +125,7 @@ public final class BlueOpener {
 		if (!bluetoothAdapter.isEnabled()) {
 			return 9;
 		}
-		if (!ScanState.isReady(context)) {
+		if (!ScanState.isBluetoothReady(context)) {
 			return 10;
 		}
 
@@ -331,7 +331,7 @@ public final class BlueOpener {
 			String currentTime = dataformat.format(new Date());
 			try {
 				int pwd = Integer.parseInt(blueKey.bluePwd);
-				int timeInt = Integer.parseInt(currentTime);
+				int timeInt = (int) Long.parseLong(currentTime);
 				tmiStr = encodePassword(pwd, timeInt) + "";
 			} catch (Exception e) {
 			}

@@ -47,7 +47,7 @@ public class BaseHttpTask extends AsyncTask<Void, Void, Void> {
 				.setSoTimeout(params, NetConfig.SOCKET_TIMEOUT_MS);
 		DefaultHttpClient httpClient;
 		/* 判断请求的网页是否包含https协议 */
-		if ("http://app.example/AppService/".startsWith("https")) {
+		if (NetConfig.activeBaseUrl.startsWith("https")) {
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory
 					.getSocketFactory(), 80));

@@ -43,6 +43,9 @@ public final class HttpRequestTask extends BaseHttpTask {
 
 	@Override
 	protected void onPreExecute() {
+		if (callback != null) {
+			callback.onStart();
+		}
 	}
 
 	@Override
@@ -50,7 +53,7 @@ public final class HttpRequestTask extends BaseHttpTask {
 		try {
 			// 拼接请求地址
 			StringBuilder urlBuilder = new StringBuilder();
-			urlBuilder.append("http://app.example/AppService/");
+			urlBuilder.append(NetConfig.activeBaseUrl);
 			urlBuilder.append(urlPath);
 
 			if (bundleParams != null) {
@@ -69,7 +72,7 @@ public final class HttpRequestTask extends BaseHttpTask {
 			HttpConnectionParams.setSoTimeout(params,
 					NetConfig.SOCKET_TIMEOUT_MS);
 			DefaultHttpClient httpClient;
-			if ("http://app.example/AppService/".startsWith("https")) {
+			if (NetConfig.activeBaseUrl.startsWith("https")) {
 				SchemeRegistry schemeRegistry = new SchemeRegistry();
 				schemeRegistry.register(new Scheme("http", PlainSocketFactory
 						.getSocketFactory(), 80));

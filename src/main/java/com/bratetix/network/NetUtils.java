@@ -29,7 +29,7 @@ public class NetUtils {
   Context context;
 	public NetUtils(){
 	}
-	private NetUtils(Context context){
+	public NetUtils(Context context){
 		this.context = context;
 	}
   public static String buildQueryString(Bundle bundle) throws UnsupportedEncodingException{
