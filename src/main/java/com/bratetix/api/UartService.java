@@ -164,6 +164,9 @@ public class UartService extends Service {
 				if (device == null) {
 					return false;
 				} else {
+					if (bluetoothGatt != null) {
+						bluetoothGatt.close();
+					}
 					bluetoothGatt = device.connectGatt(this, false, gattCallback);
 					deviceAddress = address;
 					return true;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpVersion;
@@ -26,10 +27,13 @@ import org.apache.http.params.HttpProtocolParams;
  */
 public class BaseHttpTask extends AsyncTask<Void, Void, Void> {
 
+	// 所有任务共用的线程池
+	private static final Executor EXECUTOR = Executors.newFixedThreadPool(10);
+
 	@SuppressLint("NewApi")
 	public final void executeTask() {
 		if (Build.VERSION.SDK_INT > 10) {
-			super.executeOnExecutor(Executors.newFixedThreadPool(10));
+			super.executeOnExecutor(EXECUTOR);
 		} else {
 			super.execute();
 		}

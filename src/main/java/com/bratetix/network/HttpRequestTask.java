@@ -50,6 +50,7 @@ public final class HttpRequestTask extends BaseHttpTask {
 
 	@Override
 	protected Void request() {
+		DefaultHttpClient httpClient = null;
 		try {
 			// 拼接请求地址
 			StringBuilder urlBuilder = new StringBuilder();
@@ -71,7 +72,6 @@ public final class HttpRequestTask extends BaseHttpTask {
 					NetConfig.CONNECT_TIMEOUT_MS);
 			HttpConnectionParams.setSoTimeout(params,
 					NetConfig.SOCKET_TIMEOUT_MS);
-			DefaultHttpClient httpClient;
 			if (NetConfig.activeBaseUrl.startsWith("https")) {
 				SchemeRegistry schemeRegistry = new SchemeRegistry();
 				schemeRegistry.register(new Scheme("http", PlainSocketFactory
@@ -106,6 +106,10 @@ public final class HttpRequestTask extends BaseHttpTask {
 			responseBody = null;
 			StringBuilder builder = new StringBuilder();
 			builder.append("=").append(e.getMessage());
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		StringBuilder builder = new StringBuilder();
 		builder.append("=").append(responseBody);

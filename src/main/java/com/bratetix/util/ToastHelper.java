@@ -11,7 +11,7 @@ public final class ToastHelper {
 	private static Toast shortToast, longToast;
 	
 	@SuppressLint("ShowToast")
-	private static void showShort(Context context, String text) {
+	public static void showShort(Context context, String text) {
 		// A null context or null or empty text shows nothing.
 		if (context == null || TextUtils.isEmpty(text))
 			return;
@@ -26,7 +26,7 @@ public final class ToastHelper {
 	}
 	
 	@SuppressLint("ShowToast")
-	private static void showLong(Context context, String text) {
+	public static void showLong(Context context, String text) {
 		if (context == null || TextUtils.isEmpty(text))
 			return;
 		if (longToast == null) {
@@ -37,7 +37,7 @@ public final class ToastHelper {
 		longToast.show();
 	}
 	
-	private static void cancelAll() {
+	public static void cancelAll() {
 		if (shortToast != null) {
 			shortToast.cancel();
 			// Clearing the cache makes the next show build a fresh toast.

@@ -84,4 +84,14 @@ public class BlueOpenerTest {
 		assertTrue(lock.chunks.isEmpty());
 		assertTrue(shadowOf(lock.gatt).isClosed());
 	}
+
+	@Test
+	public void connectingToAnotherLockClosesTheFirstLink() {
+		LockStub first = new LockStub("KDBLOCK01", MAC, "8001");
+		UartService service = Robolectric.setupService(UartService.class);
+		assertTrue(service.initialize());
+		assertTrue(service.connect(MAC));
+		assertTrue(service.connect("C0:00:00:00:00:02"));
+		assertTrue(shadowOf(first.gatt).isClosed());
+	}
 }

@@ -113,4 +113,26 @@ public class HttpRequestTaskTest {
 		assertEquals(NetConfig.CONNECT_TIMEOUT_MS.intValue(), HttpConnectionParams.getConnectionTimeout(client.getParams()));
 		assertEquals(NetConfig.SOCKET_TIMEOUT_MS.intValue(), HttpConnectionParams.getSoTimeout(client.getParams()));
 	}
+
+	@Test
+	public void tasksShareOneThreadPool() throws Exception {
+		final List<String> pools = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			new BaseHttpTask() {
+				@Override
+				protected Void request() {
+					String thread = Thread.currentThread().getName(); // pool-N-thread-M
+					synchronized (pools) {
+						pools.add(thread.substring(0, thread.lastIndexOf('-')));
+					}
+					return null;
+				}
+			}.executeTask();
+		}
+		for (int i = 0; i < 100 && pools.size() < 2; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(2, pools.size());
+		assertEquals(pools.get(0), pools.get(1));
+	}
 }
