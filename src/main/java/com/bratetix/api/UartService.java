@@ -164,9 +164,7 @@ public class UartService extends Service {
 				if (device == null) {
 					return false;
 				} else {
-					if (bluetoothGatt != null) {
-						bluetoothGatt.close();
-					}
+					close();
 					bluetoothGatt = device.connectGatt(this, false, gattCallback);
 					deviceAddress = address;
 					return true;

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,15 +117,13 @@ public class HttpRequestTaskTest {
 
 	@Test
 	public void tasksShareOneThreadPool() throws Exception {
-		final List<String> pools = new ArrayList<String>();
+		final List<String> pools = Collections.synchronizedList(new ArrayList<String>());
 		for (int i = 0; i < 2; i++) {
 			new BaseHttpTask() {
 				@Override
 				protected Void request() {
 					String thread = Thread.currentThread().getName(); // pool-N-thread-M
-					synchronized (pools) {
-						pools.add(thread.substring(0, thread.lastIndexOf('-')));
-					}
+					pools.add(thread.substring(0, thread.lastIndexOf('-')));
 					return null;
 				}
 			}.executeTask();
