@@ -151,9 +151,7 @@ public final class BlueOpener {
 		timerTask = new TimerTask() {
 			@Override
 			public void run() {
-				Message msg = new Message();
-				msg.what = MSG_FINISH;
-				handler.sendEmptyMessage(msg.what);
+				handler.sendEmptyMessage(MSG_FINISH);
 			}
 		};
 		timer.schedule(timerTask, TIMEOUT_MS);
@@ -240,19 +238,8 @@ public final class BlueOpener {
 			}
 
 			if (action.equals("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE")) {
-				String strSign = "";
-				String strUnSign = "";
 				byte[] txValue = intent
 						.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
-				int[] intLog = new int[txValue.length];
-
-				for (int i = 0; i < txValue.length; i++) {
-					String stra = String.valueOf(txValue[i]);
-					strSign = strSign + stra + ",";
-					int unSign = txValue[i] & 0xFF;
-					strUnSign += String.valueOf(unSign) + ",";
-					intLog[i] = unSign;
-				}
 
 				try {
 					String result_ = new String(txValue, "GBK");
@@ -399,9 +386,8 @@ public final class BlueOpener {
 	}
 
 	private static boolean isAlphanumeric(String str) {
-		String temp = str;
 		Pattern p = Pattern.compile("[A-Za-z0-9]*");
-		if (TextUtils.isEmpty(temp) || !p.matcher(temp).matches()) {
+		if (TextUtils.isEmpty(str) || !p.matcher(str).matches()) {
 			return false;
 		}
 		return true;

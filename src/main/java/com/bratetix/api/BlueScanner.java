@@ -61,8 +61,6 @@ public final class BlueScanner {
 					}
 					// 如果不是待扫描蓝牙锁列表中包含的，完全过滤掉，不加入processing列表
 					if (toFind == null) {
-						StringBuilder builder = new StringBuilder(mac);
-						builder.append(" (").append(rssi).append(")");
 						return;
 					}
 
@@ -77,14 +75,9 @@ public final class BlueScanner {
 						}
 					}
 					if (ins == null) {
-						StringBuilder builder = new StringBuilder(mac);
-						builder.append(" (").append(rssi)
-								.append(") +++ <添加>");
 						toFind.setRssi(rssi);
 						foundKeys.add(toFind);
 					} else { // exists, update info.
-						StringBuilder builder = new StringBuilder(mac);
-						builder.append(" (").append(rssi).append(") ~ [更新]");
 						ins.setRssi(rssi);
 					}
 				}
@@ -198,9 +191,6 @@ public final class BlueScanner {
 			public void run() {
 				// 经过多轮循环的扫描, 判断是否有满足待扫描设备里的一个, 有则扫描完成并返回成功, 无则继续扫描
 				scanRoundCount++;
-				StringBuilder builder = new StringBuilder("完成第 ");
-				builder.append(scanRoundCount).append(" 次扫描，此时扫描到的数量=")
-						.append(foundKeys.size());
 				// 轮次小于设定的最大值，且没有扫描到
 				if (scanRoundCount < MAX_SCAN_ROUNDS
 						&& (foundKeys == null || foundKeys.isEmpty())) {

@@ -73,12 +73,10 @@ public class UartService extends Service {
 				intentAction = ACTION_GATT_CONNECTED;
 				connectionState = STATE_CONNECTED;
 				broadcastAction(intentAction);
-				final String logTag = TAG;
 				bluetoothGatt.discoverServices();
 			} else if (newState == STATE_DISCONNECTED) {
 				intentAction = ACTION_GATT_DISCONNECTED;
 				connectionState = STATE_DISCONNECTED;
-				final String logTag = TAG;
 				broadcastAction(intentAction);
 			}
 
@@ -87,12 +85,7 @@ public class UartService extends Service {
 		public final void onServicesDiscovered(
 				final BluetoothGatt gatt, final int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				final String logTag = TAG;
-				new StringBuilder("mBluetoothGatt = ").append(bluetoothGatt);
-			
 				broadcastAction(ACTION_GATT_SERVICES_DISCOVERED);
-			} else {
-				final String logTag = TAG;
 			}
 			
 		}

@@ -62,8 +62,6 @@ public final class HttpRequestTask extends BaseHttpTask {
 				urlBuilder.append(queryString);
 			}
 			requestUrl = urlBuilder.toString();
-			StringBuilder builder = new StringBuilder();
-			builder.append("=").append(requestUrl);
 			HttpResponse response;
 			HttpGet request = new HttpGet(requestUrl);
 			request.addHeader("Content-Type", "application/json; charset=UTF-8");
@@ -104,15 +102,11 @@ public final class HttpRequestTask extends BaseHttpTask {
 
 		} catch (Exception e) {
 			responseBody = null;
-			StringBuilder builder = new StringBuilder();
-			builder.append("=").append(e.getMessage());
 		} finally {
 			if (httpClient != null) {
 				httpClient.getConnectionManager().shutdown();
 			}
 		}
-		StringBuilder builder = new StringBuilder();
-		builder.append("=").append(responseBody);
 		return null;
 	}
 
@@ -126,9 +120,8 @@ public final class HttpRequestTask extends BaseHttpTask {
 		if (responseBody == null) {
 			boolean netState = true;
 			if (context != null) {
-				Context context1 = context;
 				// 测试网络是否有用
-				ConnectivityManager cwjManager = (ConnectivityManager) context1
+				ConnectivityManager cwjManager = (ConnectivityManager) context
 						.getApplicationContext().getSystemService(
 								Context.CONNECTIVITY_SERVICE);
 				if (cwjManager != null) {
@@ -159,9 +152,8 @@ public final class HttpRequestTask extends BaseHttpTask {
 		if (responseBody == null) {
 			boolean netState = true;
 			if (context != null) {
-				Context context1 = context;
 				// 测试网络是否有用
-				ConnectivityManager cwjManager = (ConnectivityManager) context1
+				ConnectivityManager cwjManager = (ConnectivityManager) context
 						.getApplicationContext().getSystemService(
 								Context.CONNECTIVITY_SERVICE);
 				if (cwjManager != null) {

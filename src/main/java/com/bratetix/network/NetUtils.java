@@ -38,10 +38,9 @@ public class NetUtils {
 		}
 		StringBuilder builder = new StringBuilder();
 		for(String key:bundle.keySet()){
-			StringBuilder entry = new StringBuilder(key);
-			builder.append('&').append(URLEncoder.encode(entry.toString(), "UTF-8"));
+			builder.append('&').append(URLEncoder.encode(key, "UTF-8"));
 			builder.append('=');
-			String value = bundle.getString(entry.toString());
+			String value = bundle.getString(key);
 			if(value == null)
 				value = "";
 			builder.append(URLEncoder.encode(value, "UTF-8"));
@@ -51,15 +50,14 @@ public class NetUtils {
   private static List<NameValuePair> toNameValuePairs(Bundle bundle) throws UnsupportedEncodingException {
 		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 		for(String key:bundle.keySet()){
-			StringBuilder entry = new StringBuilder(key);
 			String value = null;
-			Object object = bundle.get(entry.toString());
+			Object object = bundle.get(key);
 			if(object!=null){
 				if(object.getClass().equals(String.class)){
-					value = bundle.getString(entry.toString());
+					value = bundle.getString(key);
 				}
-				Log.i(LOG_TAG, entry.toString()+":"+value);
-				nameValuePair.add(new BasicNameValuePair(entry.toString(), value));
+				Log.i(LOG_TAG, key+":"+value);
+				nameValuePair.add(new BasicNameValuePair(key, value));
 			}
 		}
 		return nameValuePair;
@@ -144,7 +142,7 @@ public class NetUtils {
 			e.printStackTrace();
 		}
 
-		return (boolean) rslt;
+		return rslt;
 	}
 	/**  开关调用
 	 * 处理上面setMobileData方法中的切换移动数据操作（开关调用），供上面方法调用
