@@ -47,7 +47,7 @@ public final class BlueOpener {
 		public void handleMessage(Message msg) {
 			if (msg != null) {
 				switch (msg.what) {
-					case STATE_OPENING:// 连接蓝牙
+					case MSG_CONNECT:// 连接蓝牙
 						if (!finished) {
 							connectDevice();
 						}
@@ -81,7 +81,7 @@ public final class BlueOpener {
 
 	private static final int SEND_DELAY_MS = 300;// 发送指令延时
 
-	private static final int STATE_OPENING = 1;
+	private static final int MSG_CONNECT = 1;
 	private static final int RECONNECT_DELAY_MS = 300;
 	private static final int MSG_SEND_PASSWORD = 2;
 	private static final int CONNECT_DELAY_MS = 300;
@@ -95,7 +95,7 @@ public final class BlueOpener {
 	/**
 	 * 开启开门流程
 	 */
-	public static int open(Context context, BlueKey blueKeyToOpen_, OpenCallback callbackOpen_) {
+	public static int open(Context context, BlueKey blueKey, OpenCallback callback) {
 
 		if (ScanState.opening) {
 			return 2;
@@ -103,10 +103,10 @@ public final class BlueOpener {
 		if (context == null) {
 			return 3;
 		}
-		if (blueKeyToOpen_ == null) {
+		if (blueKey == null) {
 			return 4;
 		}
-		if (callbackOpen_ == null) {
+		if (callback == null) {
 			return 5;
 		}
 
@@ -132,8 +132,8 @@ public final class BlueOpener {
 		ScanState.opening = true;
 
 		BlueOpener.context = context;
-		BlueOpener.blueKey = blueKeyToOpen_;
-		BlueOpener.callback = callbackOpen_;
+		BlueOpener.blueKey = blueKey;
+		BlueOpener.callback = callback;
 		BlueOpener.connected = false;
 		BlueOpener.servicesDiscovered = false;
 		BlueOpener.result = RESULT_UNKNOWN;
@@ -185,7 +185,7 @@ public final class BlueOpener {
 			uartService = binder.getService();
 
 			if ((uartService != null) && uartService.initialize()) {
-				handler.sendEmptyMessage(STATE_OPENING);
+				handler.sendEmptyMessage(MSG_CONNECT);
 			} else {
 				handler.sendEmptyMessage(MSG_FINISH);
 			}
@@ -242,17 +242,17 @@ public final class BlueOpener {
 						.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
 
 				try {
-					String result_ = new String(txValue, "GBK");
+					String reply = new String(txValue, "GBK");
 
-					if (result_.startsWith("100")) {
+					if (reply.startsWith("100")) {
 						result = RESULT_SUCCESS;
-						logDebug("开门成功+【" + result_ + "】");
+						logDebug("开门成功+【" + reply + "】");
 						handler.sendEmptyMessageDelayed(MSG_FINISH, 0);
 
-					} else if (result_.startsWith("401")
-							|| result_.startsWith("400")) {
+					} else if (reply.startsWith("401")
+							|| reply.startsWith("400")) {
 						result = RESULT_FAILED;
-						logDebug("开门失败+【" + result_ + "】");
+						logDebug("开门失败+【" + reply + "】");
 						handler.sendEmptyMessageDelayed(MSG_FINISH, 0);
 					}
 				} catch (UnsupportedEncodingException e) {
@@ -297,10 +297,10 @@ public final class BlueOpener {
 		try {
 			Long endTime = Long.parseLong(blueKey.endTime);
 
-			SimpleDateFormat dataformat = new SimpleDateFormat("yyMMddHHmm");
-			String currentTime = dataformat.format(new Date());
-			Long currenTime = Long.parseLong(currentTime);
-			if (currenTime > endTime) {
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmm");
+			String currentTime = dateFormat.format(new Date());
+			Long now = Long.parseLong(currentTime);
+			if (now > endTime) {
 				canOpen = false;
 			}
 		} catch (Exception e) {
@@ -312,19 +312,19 @@ public final class BlueOpener {
 			return;
 		}
 
-		String tmiStr = "";
+		String password = "";
 		if (!TextUtils.isEmpty(blueKey.bluePwd)) {
-			SimpleDateFormat dataformat = new SimpleDateFormat("yyMMddHHmm");
-			String currentTime = dataformat.format(new Date());
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmm");
+			String currentTime = dateFormat.format(new Date());
 			try {
 				int pwd = Integer.parseInt(blueKey.bluePwd);
 				int timeInt = (int) Long.parseLong(currentTime);
-				tmiStr = encodePassword(pwd, timeInt) + "";
+				password = encodePassword(pwd, timeInt) + "";
 			} catch (Exception e) {
 			}
 		}
 		String command = "[KDB;VerifyPWD;" + blueKey.companyCode + ";"
-				+ tmiStr + ";";
+				+ password + ";";
 		if (!TextUtils.isEmpty(blueKey.code)) {
 			command += blueKey.code;
 		}

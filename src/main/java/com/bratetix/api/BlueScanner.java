@@ -44,9 +44,9 @@ public final class BlueScanner {
 		@Override
 		public void onLeScan(final BluetoothDevice device, final int rssi,
 				byte[] scanRecord) {
-			String string = device.getName();
+			String name = device.getName();
 			String mac = device.getAddress();
-			if (!TextUtils.isEmpty(string) && string.startsWith("KDBLOCK")) {
+			if (!TextUtils.isEmpty(name) && name.startsWith("KDBLOCK")) {
 				// 当发现一个KDBLOCK开头的名称的蓝牙时，才当SDK的蓝牙程序处理
 				if (!TextUtils.isEmpty(mac)) {
 					// 寻找出在待扫描列表中mac地址一致的目标
@@ -65,20 +65,20 @@ public final class BlueScanner {
 					}
 
 					// 寻找出在已扫描列表中mac地址一致的目标(内部保存的已找到列表)
-					BlueKey ins = null;
+					BlueKey existing = null;
 					for (BlueKey key : foundKeys) {
 						if (key != null
 								&& toFind.getMac().equalsIgnoreCase(
 										key.getMac())) {
-							ins = key;
+							existing = key;
 							break;
 						}
 					}
-					if (ins == null) {
+					if (existing == null) {
 						toFind.setRssi(rssi);
 						foundKeys.add(toFind);
 					} else { // exists, update info.
-						ins.setRssi(rssi);
+						existing.setRssi(rssi);
 					}
 				}
 			}

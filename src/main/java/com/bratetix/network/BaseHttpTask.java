@@ -62,18 +62,18 @@ public class BaseHttpTask extends AsyncTask<Void, Void, Void> {
 			schemeRegistry.register(new Scheme("https", new SslSocketFactory(),
 					8443));
 
-			HttpParams params_http = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(params_http, 60000);
-			HttpConnectionParams.setSoTimeout(params_http, 60000);
-			params_http.setParameter("http.conn-manager.max-total", 30);
-			params_http.setParameter("http.conn-manager.max-per-route",
+			HttpParams httpParams = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParams, 60000);
+			HttpConnectionParams.setSoTimeout(httpParams, 60000);
+			httpParams.setParameter("http.conn-manager.max-total", 30);
+			httpParams.setParameter("http.conn-manager.max-per-route",
 					new ConnPerRouteBean(30));
-			params_http.setParameter("http.protocol.expect-continue", false);
-			HttpProtocolParams.setVersion(params_http, HttpVersion.HTTP_1_1);
+			httpParams.setParameter("http.protocol.expect-continue", false);
+			HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
 			ClientConnectionManager manager = new SingleClientConnManager(
-					params_http, schemeRegistry);
+					httpParams, schemeRegistry);
 
-			httpClient = new DefaultHttpClient(manager, params_http);
+			httpClient = new DefaultHttpClient(manager, httpParams);
 		}
 		// 不包含https协议的请求
 		else {

@@ -79,20 +79,20 @@ public class NetUtils {
 	 * 判断当前设备网络是否可用
 	 */
 	public static boolean isNetworkAvailable(Context pContext) {
-		boolean mResult = true;
+		boolean result = true;
 		// 取得ConnectivityManager
 		Context localContext = pContext.getApplicationContext();
 		ConnectivityManager cMgr = (ConnectivityManager) localContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cMgr == null) {
-			mResult = false;
+			result = false;
 		} else {
 			// 测试当前网络状态
 			NetworkInfo nInfo = cMgr.getActiveNetworkInfo();
 			if ((nInfo == null) || (!nInfo.isAvailable())) {
-				mResult = false;
+				result = false;
 			}
 		}
-		return mResult;
+		return result;
 	}
 	
 	/**
@@ -130,19 +130,19 @@ public class NetUtils {
 	 */
 	private boolean invokeBooleanGetter(String getMethodName) {
 
-		Boolean rslt = false;
+		Boolean result = false;
 		
 
 		Class<?> cmClass = connectivityManager.getClass();
 		try {
 			Method method = cmClass.getMethod(getMethodName);
 
-			rslt = (Boolean) method.invoke(connectivityManager);
+			result = (Boolean) method.invoke(connectivityManager);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return rslt;
+		return result;
 	}
 	/**  开关调用
 	 * 处理上面setMobileData方法中的切换移动数据操作（开关调用），供上面方法调用

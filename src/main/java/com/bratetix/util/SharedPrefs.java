@@ -24,7 +24,7 @@ public class SharedPrefs {
 		preference.edit().putString(label, value).commit();
 	}
 
-	private String getString2(final String label) {
+	private String getString(final String label) {
 		final SharedPreferences preference = context.getSharedPreferences(
 				"carduoblue~!#@#@woieldEFes23ee", Context.MODE_PRIVATE);
 		// A missing key reads as an empty string.
