@@ -110,7 +110,7 @@ public final class BlueOpener {
 			return 5;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT < 18) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return 6;
 		}
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -139,7 +139,7 @@ public final class BlueScanner {
 		}
 		
 		// 判断当前设备的SDK版本
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return 6;
 		}
 		// 判断是否有支持基本的蓝牙功能，如：开、扫描

@@ -17,7 +17,7 @@ final class ScanState {
 	 * 判断手机定位的状态：Android 6.0（API 23）起，BLE扫描需要定位权限（精确或粗略）且定位已打开
 	 */
 	static boolean isBluetoothReady(Context context) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		}
 		if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED

@@ -32,7 +32,7 @@ public class BaseHttpTask extends AsyncTask<Void, Void, Void> {
 
 	@SuppressLint("NewApi")
 	public final void executeTask() {
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			super.executeOnExecutor(EXECUTOR);
 		} else {
 			super.execute();
